@@ -543,6 +543,11 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         if (key==null || key.length()==0 || key.equals(loadingFileName)){
             return;
         }
+        // A load asked for during a save waits for the saver receiver to start it.
+        if (savingFileName!=null && savingFileName.length()>0){
+            pendingLoadName = key;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.example.bester4.extra.FILENAME", key);
         loadingFileName = key;
@@ -811,6 +816,9 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             return cacheMap.getFilePath(key);
         }
         return "";
+    }
+    public final void setStatusListener(AudioCacheApi.StatusListener listener){
+        this.listener = listener;
     }
     public final String getCachedName(String key){
         if (cacheMap!=null){
