@@ -167,26 +167,22 @@ public class AudioCacheServiceTest {
     /** Waits for the AudioCache broadcast WHAT and takes it off the heard list. */
     private Intent await(final String what) throws Exception {
         final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent intent : heard) {
-                if (intent.getAction().equals(BROADCAST + what)) {
-                    heard.remove(found[0] = intent);
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> heard.remove(found[0] = find(what)));
         return found[0];
     }
 
     private boolean heard(String what) {
         shadowOf(Looper.getMainLooper()).idle();
+        return find(what) != null;
+    }
+
+    private Intent find(String what) {
         for (Intent intent : heard) {
             if (intent.getAction().equals(BROADCAST + what)) {
-                return true;
+                return intent;
             }
         }
-        return false;
+        return null;
     }
 
     private void writeCacheFile(String name, String... keys) throws IOException {
