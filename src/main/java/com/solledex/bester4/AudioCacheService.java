@@ -164,7 +164,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(key);
                         }
-                    } else if (key.equals(currentFileName)) {
+                    } else if (key.equals(currentFileName) || key.equals(loadingFileName)) {
+                        // A requested load becomes current, as does a load of the current file.
                         // mergeExisting is true, so the entries of the map held before the load
                         // are merged into the loaded map.
                         selectCache(key, true);
@@ -657,10 +658,11 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 
         Notification n = getNotificationBuilder().setContentText("").build();
         // Every call that gets past the pending check goes into the foreground and adds one to
-        // activeDownloads. Only finishDownload lowers the count again.
+        // activeDownloads. A call that starts no download lowers the count again with finishDownload.
         startForegroundNotification(n);
 
         if (cacheMap == null || fromUri==null || fromUri.length()==0){
+            finishDownload();
             return false;
         }
         // An existing file short-circuits the download. The entry is set to READY and
@@ -670,6 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             if (new File(path).exists()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                finishDownload();
                 return true;
             }
         }
@@ -698,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             if (autoplayIntent!=null) {
                 intent.putExtra("com.example.bester4.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            intent.putExtra("com.example.bester4.extra.OVERWRITE", false);
+            intent.putExtra("com.example.bester4.extra.OVERWRITE", overwriteFile);
 
             // text/html responses are listed as unacceptable, so a page returned in place of audio
             // is rejected.
@@ -712,6 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 
             return true;
         } else {
+            finishDownload();
             return false;
         }
     }
@@ -733,14 +737,15 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 if (item.exists()) {
                     final String p = path;
                     final String key = fileUri;
+                    final AudioCacheMap map = cacheMap;
                     // The map is updated only on a successful delete. A failure is reported with
                     // the path.
                     DeleteFilesTask deleteFileTask = new DeleteFilesTask(new DeleteFilesTask.Callback() {
                         @Override
                         public void onFinished(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, p);
                             }else {
                                 broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, p));

@@ -285,6 +285,11 @@ public class AudioCacheServiceTest {
         assertSame(AudioCacheService.getCacheMap("load4"), service.cacheMap);
         assertTrue(service.cacheMap.contains("old"));
         assertEquals(CacheItem.Status.QUEUED, service.getItem("new").status);
+
+        writeCacheFile("other4", "other");
+        command("LOAD_CACHE", "FILENAME", "other4");
+        assertEquals("other4", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertSame(AudioCacheService.getCacheMap("other4"), service.cacheMap);
     }
 
     @Test
@@ -315,6 +320,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(""));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url("/other5.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -344,6 +350,11 @@ public class AudioCacheServiceTest {
         assertTrue(service.deleteCachedFile("song7b"));
         String message = await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
         assertTrue(message, message.contains("Unable to delete") && message.contains(folder.getPath()));
+
+        File last = cachedFile("song7c", "song7c.mp3");
+        service.deleteCachedFile("song7c");
+        controller.destroy();
+        assertEquals(last.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
