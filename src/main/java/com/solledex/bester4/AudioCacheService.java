@@ -513,7 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 
     private void saveIfChanged(){
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -735,8 +734,6 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             if (path!=null && path.length()>0) {
                 File item = new File(path);
                 if (item.exists()) {
-                    final String p = path;
-                    final String key = fileUri;
                     final AudioCacheMap map = cacheMap;
                     // The map is updated only on a successful delete. A failure is reported with
                     // the path.
@@ -744,11 +741,11 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                         @Override
                         public void onFinished(boolean success) {
                             if (success) {
-                                map.setDownloaded(key, false);
-                                map.setStatus(key, CacheItem.Status.READY);
-                                broadcastDeleted(key, p);
+                                map.setDownloaded(fileUri, false);
+                                map.setStatus(fileUri, CacheItem.Status.READY);
+                                broadcastDeleted(fileUri, path);
                             }else {
-                                broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, p));
+                                broadcastErrorMessage(fileUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
