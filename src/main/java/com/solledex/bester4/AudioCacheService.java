@@ -408,10 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         // Register AudioCacheSaver receiver
         if (saverReceiver==null) {
@@ -421,11 +418,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter2);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter2);
+            savingFileName = "";
         }
         // Register AudioCacheLoader receiver
         if (loaderReceiver==null) {
@@ -436,11 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter3);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter3);
+            loadingFileName = "";
         }
         // Register AudioCacheUpdater receiver
         if (updaterReceiver==null) {
@@ -450,10 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             filter4.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter4);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter4);
         }
     }
 
@@ -567,12 +555,10 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         if (cacheRegistry == null){
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry!=null){
-            if (map!=null) {
-                cacheRegistry.put(key, map);
-            }else {
-                cacheRegistry.remove(key);
-            }
+        if (map!=null) {
+            cacheRegistry.put(key, map);
+        }else {
+            cacheRegistry.remove(key);
         }
     }
 
@@ -988,17 +974,15 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         }
         AudioCacheMap map = getCacheMap(fileName);
         if (map != null) {
-            if (map!=null) {
-                map.deleteListener = deleteListener;
-                map.statusListener = statusListener;
-                if (map != cacheMap && cacheMap != null) {
-                    map.mergeFrom(cacheMap);
-                }
-                cacheMap = map;
-                // Registers the merged map under the current file name, so later saves of
-                // currentFileName write the merged entries.
-                registerMap(currentFileName, cacheMap);
+            map.deleteListener = deleteListener;
+            map.statusListener = statusListener;
+            if (map != cacheMap && cacheMap != null) {
+                map.mergeFrom(cacheMap);
             }
+            cacheMap = map;
+            // Registers the merged map under the current file name, so later saves of
+            // currentFileName write the merged entries.
+            registerMap(currentFileName, cacheMap);
             File cacheFile = getFileStreamPath(fileName);
             String path = cacheFile.getAbsolutePath();
             if (cacheFile.exists()) {
@@ -1011,9 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 deleteFileTask.execute(path);
             }
             markNotFound(this, fileName);
-            if (fileName != null && fileName.length() > 0 && cacheRegistry != null) { //check again
-                cacheRegistry.remove(fileName);
-            }
+            cacheRegistry.remove(fileName);
             res = true;
         }else {
             res = false;
