@@ -412,36 +412,36 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         }
         // Register AudioCacheSaver receiver
         if (saverReceiver==null) {
-            IntentFilter filter2 = new IntentFilter("com.example.bester4.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.example.bester4.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.example.bester4.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.bester4.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.bester4.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.bester4.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            localBroadcastManager.registerReceiver(saverReceiver, filter2);
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
             savingFileName = "";
         }
         // Register AudioCacheLoader receiver
         if (loaderReceiver==null) {
-            IntentFilter filter3 = new IntentFilter("com.example.bester4.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.example.bester4.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.example.bester4.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.example.bester4.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.bester4.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.bester4.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.bester4.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.bester4.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            localBroadcastManager.registerReceiver(loaderReceiver, filter3);
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
             loadingFileName = "";
         }
         // Register AudioCacheUpdater receiver
         if (updaterReceiver==null) {
-            IntentFilter filter4 = new IntentFilter("com.example.bester4.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.example.bester4.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.example.bester4.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.bester4.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.bester4.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.bester4.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            localBroadcastManager.registerReceiver(updaterReceiver, filter4);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -669,8 +669,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
             cacheDir.mkdirs();
             // The file name is set in the map before TO_PATH is read from it, so the path includes
             // the new name.
-            String downloadKey = cacheMap.createFileName(fromUri);
-            cacheMap.setFileName(fromUri, downloadKey);
+            String fileName = cacheMap.createFileName(fromUri);
+            cacheMap.setFileName(fromUri, fileName);
 
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.example.bester4.extra.FROM_URI", fromUri);
