@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         if(StorageHelper.isAvailable()) {
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
-            java.io.File cacheDir = new java.io.File(cacheMap.getDirectory());
+            File cacheDir = new File(cacheMap.getDirectory());
             cacheDir.mkdirs();
             // The file name is set in the map before TO_PATH is read from it, so the path includes
             // the new name.
