@@ -1065,12 +1065,12 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         if (path==null){
             return "";
         }
-        int indexOfPath = path.lastIndexOf('/');
-        if (indexOfPath<0){
-            indexOfPath = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex<0){
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (indexOfPath>=0){
-            path = path.substring(indexOfPath+1); //Do not include the '/' or '\'
+        if (separatorIndex>=0){
+            path = path.substring(separatorIndex+1); //Do not include the '/' or '\'
         }
         return path;
     }
